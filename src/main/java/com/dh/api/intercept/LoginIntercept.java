@@ -162,10 +162,10 @@ public class LoginIntercept implements DHBaseInterface {
 																	mPlatformUnion.login((Activity)context, new IDHSDKCallback() {
 																		@Override
 																		public void onDHSDKResult(int arg0, int arg1, String arg2) {
-																			// A login result other than 0 re-checks using the
-																			// new login's data. A result of 0 re-checks using
-																			// the original result.
-																			if(arg1 != 0){
+																			// A login result of 0 re-checks using the new
+																			// login's data. Any other result re-checks using
+																			// the original result, which forces the re-login again.
+																			if(arg1 == 0){
 																				after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
 																			}else{
 																				after(context, plugin, apiType,  callback, requestCode, resultCode, result);
@@ -221,7 +221,7 @@ public class LoginIntercept implements DHBaseInterface {
 																				mPlatformUnion.login((Activity)context, new IDHSDKCallback() {
 																					@Override
 																					public void onDHSDKResult(int arg0, int arg1, String arg2) {
-																						if(arg1 != 0){
+																						if(arg1 == 0){
 																							after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
 																						}else{
 																							after(context, plugin, apiType,  callback, requestCode, resultCode, result);
@@ -284,7 +284,7 @@ public class LoginIntercept implements DHBaseInterface {
 																	mPlatformUnion.login((Activity)context, new IDHSDKCallback() {
 																		@Override
 																		public void onDHSDKResult(int arg0, int arg1, String arg2) {
-																			if(arg1 != 0){
+																			if(arg1 == 0){
 																				after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
 																			}else{
 																				after(context, plugin, apiType,  callback, requestCode, resultCode, result);
@@ -342,7 +342,7 @@ public class LoginIntercept implements DHBaseInterface {
 																	mPlatformUnion.login((Activity)context, new IDHSDKCallback() {
 																		@Override
 																		public void onDHSDKResult(int arg0, int arg1, String arg2) {
-																			if(arg1 != 0){
+																			if(arg1 == 0){
 																				after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
 																			}else{
 																				after(context, plugin, apiType,  callback, requestCode, resultCode, result);
@@ -473,7 +473,7 @@ public class LoginIntercept implements DHBaseInterface {
 											mPlatformUnion.login((Activity)context, new IDHSDKCallback() {
 												@Override
 												public void onDHSDKResult(int arg0, int arg1, String arg2) {
-													if(arg1 != 0){
+													if(arg1 == 0){
 														after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
 													}else{
 														after(context, plugin, apiType,  callback, requestCode, resultCode, result);
