@@ -47,6 +47,6 @@ public class PlatformUnionStub implements IDHPlatformUnion {
 
 	@Override
 	public void link(Activity activity, String name, IDHSDKCallback callback) {
-		reply("link " + name, callback);
+		reply("link", callback);
 	}
 }

@@ -153,13 +153,13 @@ public class LoginInterceptTest {
 		after(platform, visitor);
 		after(platform, visitor);
 		after(platform, visitor);
-		assertEquals(Arrays.asList("link dianhun", "link dianhun", "realNameAuth", "link dianhun", "realNameAuth"), platform.calls);
+		assertEquals(Arrays.asList("link", "link", "realNameAuth", "link", "realNameAuth"), platform.calls);
 		assertEquals(Arrays.asList("7 0 " + visitor, "7 0 " + visitor, "7 0 " + verified), take());
 		assertEquals(3, ShadowToast.shownToastCount());
 
 		platform = new PlatformUnionStub().answer(1, "").answer(0, "").answer(0, verified);
 		after(platform, login("LoginType_Quick_Visitor", 0, 1, 1, 2, 0));
-		assertEquals(Arrays.asList("link dianhun", "logout", "login"), platform.calls);
+		assertEquals(Arrays.asList("link", "logout", "login"), platform.calls);
 		assertEquals(Arrays.asList("7 0 " + verified), take());
 	}
 
@@ -175,7 +175,7 @@ public class LoginInterceptTest {
 		assertEquals(Arrays.asList("7 1 info0", "7 1 info0", "7 1 info0", "7 1 info0"), take());
 		PlatformUnionStub platform = new PlatformUnionStub().answer(0, "").answer(0, verified);
 		after(platform, visitor);
-		assertEquals(Arrays.asList("link dianhun", "realNameAuth"), platform.calls);
+		assertEquals(Arrays.asList("link", "realNameAuth"), platform.calls);
 		assertEquals(Arrays.asList("7 0 " + verified), take());
 	}
 
