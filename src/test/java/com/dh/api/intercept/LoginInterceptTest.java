@@ -219,9 +219,6 @@ public class LoginInterceptTest {
 
 	@Test
 	public void logoutStopsTheHeartbeat() throws Exception {
-		server.stop();
-		server = new HeartbeatServerStub(0, 5);
-		CacheManager.setString("dh_heartbeatUrl", server.url());
 		after(null, login("LoginType_Common", 1, 0, 0, 0, 1));
 		await(() -> server.beats == 1);
 		intercept.after(activity, null, "logout", callback, 8, 0, "bye");
