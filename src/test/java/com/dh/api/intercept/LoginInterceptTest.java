@@ -161,6 +161,11 @@ public class LoginInterceptTest {
 		after(platform, login("LoginType_Quick_Visitor", 0, 1, 1, 2, 0));
 		assertEquals(Arrays.asList("link", "logout", "login"), platform.calls);
 		assertEquals(Arrays.asList("7 0 " + verified), take());
+
+		after(new PlatformUnionStub().answer(0, "").answer(1, "").answer(0, "").answer(0, verified), login("LoginType_Quick_Visitor", 0, 1, 1, 2, 0));
+		after(new PlatformUnionStub().answer(1, "").answer(0, "").answer(0, verified), login("LoginType_Common", 0, 1, 1, 2, 0));
+		after(new PlatformUnionStub().answer(1, "").answer(0, "").answer(0, verified), login("LoginType_Phone", 0, 1, 1, 2, 0));
+		assertEquals(Arrays.asList("7 0 " + verified, "7 0 " + verified, "7 0 " + verified), take());
 	}
 
 	@Test
