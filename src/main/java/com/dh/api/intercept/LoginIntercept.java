@@ -122,7 +122,7 @@ public class LoginIntercept implements DHBaseInterface {
 											
 											@Override
 											public void onDHSDKResult(int arg0, int arg1, String arg2) {
-												com.dh.logsdk.log.Log.d(arg0+" "+arg2);
+												Log.d(arg0+" "+arg2);
 												if (arg1 != 0) {
 													// Only indulges 0 and 1, and indulgeLevel 0, 1 and
 													// 2, are handled. Other values fire no callback.
