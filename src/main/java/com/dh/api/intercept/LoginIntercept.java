@@ -121,9 +121,9 @@ public class LoginIntercept implements DHBaseInterface {
 										mPlatformUnion.link((Activity)context, "dianhun", new IDHSDKCallback() {
 											
 											@Override
-											public void onDHSDKResult(int arg0, int arg1, String arg2) {
-												Log.d(arg0+" "+arg2);
-												if (arg1 != 0) {
+											public void onDHSDKResult(int linkRequestCode, int linkResultCode, String linkResult) {
+												Log.d(linkRequestCode+" "+linkResult);
+												if (linkResultCode != 0) {
 													// Only indulges 0 and 1, and indulgeLevel 0, 1 and
 													// 2, are handled. Other values fire no callback.
 													if (indulges == 0) {
@@ -157,16 +157,16 @@ public class LoginIntercept implements DHBaseInterface {
 															DHUIHelper.ShowToast(context, sdkInfo + "");
 															mPlatformUnion.logout((Activity)context, new IDHSDKCallback() {
 																@Override
-																public void onDHSDKResult(int arg0, int arg1,
-																		String arg2) {
+																public void onDHSDKResult(int logoutRequestCode, int logoutResultCode,
+																		String logoutResult) {
 																	mPlatformUnion.login((Activity)context, new IDHSDKCallback() {
 																		@Override
-																		public void onDHSDKResult(int arg0, int arg1, String arg2) {
+																		public void onDHSDKResult(int loginRequestCode, int loginResultCode, String loginResult) {
 																			// A login result of 0 re-checks using the new
 																			// login's data. Any other result re-checks using
 																			// the original result, which forces the re-login again.
-																			if(arg1 == 0){
-																				after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
+																			if(loginResultCode == 0){
+																				after(context, plugin, apiType,  callback, requestCode, resultCode, loginResult);
 																			}else{
 																				after(context, plugin, apiType,  callback, requestCode, resultCode, result);
 																			}
@@ -184,8 +184,8 @@ public class LoginIntercept implements DHBaseInterface {
 													mPlatformUnion.realNameAuth((Activity)context, new IDHSDKCallback() {
 														
 														@Override
-														public void onDHSDKResult(int arg0, int arg1, String arg2) {
-															if(arg1 != 0){
+														public void onDHSDKResult(int authRequestCode, int authResultCode, String authResult) {
+															if(authResultCode != 0){
 																if (indulges == 0) {
 																	if( null != callback ){
 																		callback.onDHSDKResult(requestCode, resultCode, result);
@@ -216,13 +216,13 @@ public class LoginIntercept implements DHBaseInterface {
 																		DHUIHelper.ShowToast(context, sdkInfo + "");
 																		mPlatformUnion.logout((Activity)context, new IDHSDKCallback() {
 																			@Override
-																			public void onDHSDKResult(int arg0,
-																					int arg1, String arg2) {
+																			public void onDHSDKResult(int logoutRequestCode,
+																					int logoutResultCode, String logoutResult) {
 																				mPlatformUnion.login((Activity)context, new IDHSDKCallback() {
 																					@Override
-																					public void onDHSDKResult(int arg0, int arg1, String arg2) {
-																						if(arg1 == 0){
-																							after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
+																					public void onDHSDKResult(int loginRequestCode, int loginResultCode, String loginResult) {
+																						if(loginResultCode == 0){
+																							after(context, plugin, apiType,  callback, requestCode, resultCode, loginResult);
 																						}else{
 																							after(context, plugin, apiType,  callback, requestCode, resultCode, result);
 																						}
@@ -233,7 +233,7 @@ public class LoginIntercept implements DHBaseInterface {
 																	}
 																}				
 															}else{
-																after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
+																after(context, plugin, apiType,  callback, requestCode, resultCode, authResult);
 															}
 														}
 													});
@@ -247,8 +247,8 @@ public class LoginIntercept implements DHBaseInterface {
 										mPlatformUnion.realNameAuth((Activity)context, new IDHSDKCallback() {
 											
 											@Override
-											public void onDHSDKResult(int arg0, int arg1, String arg2) {
-												if(arg1 != 0){
+											public void onDHSDKResult(int authRequestCode, int authResultCode, String authResult) {
+												if(authResultCode != 0){
 													 if (indulges == 0) {
 														if( null != callback ){
 															callback.onDHSDKResult(requestCode, resultCode, result);
@@ -279,13 +279,13 @@ public class LoginIntercept implements DHBaseInterface {
 															DHUIHelper.ShowToast(context, sdkInfo + "");
 															mPlatformUnion.logout((Activity)context, new IDHSDKCallback() {
 																@Override
-																public void onDHSDKResult(int arg0,
-																		int arg1, String arg2) {
+																public void onDHSDKResult(int logoutRequestCode,
+																		int logoutResultCode, String logoutResult) {
 																	mPlatformUnion.login((Activity)context, new IDHSDKCallback() {
 																		@Override
-																		public void onDHSDKResult(int arg0, int arg1, String arg2) {
-																			if(arg1 == 0){
-																				after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
+																		public void onDHSDKResult(int loginRequestCode, int loginResultCode, String loginResult) {
+																			if(loginResultCode == 0){
+																				after(context, plugin, apiType,  callback, requestCode, resultCode, loginResult);
 																			}else{
 																				after(context, plugin, apiType,  callback, requestCode, resultCode, result);
 																			}
@@ -296,7 +296,7 @@ public class LoginIntercept implements DHBaseInterface {
 														}
 													}				
 												}else{
-													after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
+													after(context, plugin, apiType,  callback, requestCode, resultCode, authResult);
 												}
 											}
 										});
@@ -305,8 +305,8 @@ public class LoginIntercept implements DHBaseInterface {
 										mPlatformUnion.realNameAuth((Activity)context, new IDHSDKCallback() {
 											
 											@Override
-											public void onDHSDKResult(int arg0, int arg1, String arg2) {
-												if(arg1 != 0){
+											public void onDHSDKResult(int authRequestCode, int authResultCode, String authResult) {
+												if(authResultCode != 0){
 													 if (indulges == 0) {
 														if( null != callback ){
 															callback.onDHSDKResult(requestCode, resultCode, result);
@@ -337,13 +337,13 @@ public class LoginIntercept implements DHBaseInterface {
 															DHUIHelper.ShowToast(context, sdkInfo + "");
 															mPlatformUnion.logout((Activity)context, new IDHSDKCallback() {
 																@Override
-																public void onDHSDKResult(int arg0,
-																		int arg1, String arg2) {
+																public void onDHSDKResult(int logoutRequestCode,
+																		int logoutResultCode, String logoutResult) {
 																	mPlatformUnion.login((Activity)context, new IDHSDKCallback() {
 																		@Override
-																		public void onDHSDKResult(int arg0, int arg1, String arg2) {
-																			if(arg1 == 0){
-																				after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
+																		public void onDHSDKResult(int loginRequestCode, int loginResultCode, String loginResult) {
+																			if(loginResultCode == 0){
+																				after(context, plugin, apiType,  callback, requestCode, resultCode, loginResult);
 																			}else{
 																				after(context, plugin, apiType,  callback, requestCode, resultCode, result);
 																			}
@@ -354,7 +354,7 @@ public class LoginIntercept implements DHBaseInterface {
 														}
 													}				
 												}else{
-													after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
+													after(context, plugin, apiType,  callback, requestCode, resultCode, authResult);
 												}
 											}
 										});
@@ -374,8 +374,8 @@ public class LoginIntercept implements DHBaseInterface {
 										mPlatformUnion.link((Activity)context, "dianhun", new IDHSDKCallback() {
 											
 											@Override
-											public void onDHSDKResult(int arg0, int arg1, String arg2) {
-												if (arg1 != 0) {
+											public void onDHSDKResult(int linkRequestCode, int linkResultCode, String linkResult) {
+												if (linkResultCode != 0) {
 													if( null != callback ){
 														callback.onDHSDKResult(requestCode, 1, sdkInfo + "");
 													}
@@ -383,15 +383,15 @@ public class LoginIntercept implements DHBaseInterface {
 													mPlatformUnion.realNameAuth((Activity)context, new IDHSDKCallback() {
 														
 														@Override
-														public void onDHSDKResult(int arg0, int arg1, String arg2) {
-															if(arg1 != 0){
+														public void onDHSDKResult(int authRequestCode, int authResultCode, String authResult) {
+															if(authResultCode != 0){
 																if( null != callback ){
 																	callback.onDHSDKResult(requestCode, 1, sdkInfo + "");
 																}
 															}else{
 																// A result of 0 re-checks the login with the auth
 																// result as the new data.
-																after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
+																after(context, plugin, apiType,  callback, requestCode, resultCode, authResult);
 															}
 														}
 													});
@@ -403,13 +403,13 @@ public class LoginIntercept implements DHBaseInterface {
 										mPlatformUnion.realNameAuth((Activity)context, new IDHSDKCallback() {
 											
 											@Override
-											public void onDHSDKResult(int arg0, int arg1, String arg2) {
-												if(arg1 != 0){
+											public void onDHSDKResult(int authRequestCode, int authResultCode, String authResult) {
+												if(authResultCode != 0){
 													if(callback != null){
 														callback.onDHSDKResult(requestCode, 1, sdkInfo + "");
 													}
 												}else{
-													after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
+													after(context, plugin, apiType,  callback, requestCode, resultCode, authResult);
 												}
 											}
 										});
@@ -418,13 +418,13 @@ public class LoginIntercept implements DHBaseInterface {
 										mPlatformUnion.realNameAuth((Activity)context, new IDHSDKCallback() {
 											
 											@Override
-											public void onDHSDKResult(int arg0, int arg1, String arg2) {
-												if(arg1 != 0){
+											public void onDHSDKResult(int authRequestCode, int authResultCode, String authResult) {
+												if(authResultCode != 0){
 													if(callback != null){
 														callback.onDHSDKResult(requestCode, 1, sdkInfo + "");
 													}
 												}else{
-													after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
+													after(context, plugin, apiType,  callback, requestCode, resultCode, authResult);
 												}
 											}
 										});
@@ -468,13 +468,13 @@ public class LoginIntercept implements DHBaseInterface {
 									DHUIHelper.ShowToast(context, sdkInfo + "");
 									mPlatformUnion.logout((Activity)context, new IDHSDKCallback() {
 										@Override
-										public void onDHSDKResult(int arg0, int arg1,
-												String arg2) {
+										public void onDHSDKResult(int logoutRequestCode, int logoutResultCode,
+												String logoutResult) {
 											mPlatformUnion.login((Activity)context, new IDHSDKCallback() {
 												@Override
-												public void onDHSDKResult(int arg0, int arg1, String arg2) {
-													if(arg1 == 0){
-														after(context, plugin, apiType,  callback, requestCode, resultCode, arg2);
+												public void onDHSDKResult(int loginRequestCode, int loginResultCode, String loginResult) {
+													if(loginResultCode == 0){
+														after(context, plugin, apiType,  callback, requestCode, resultCode, loginResult);
 													}else{
 														after(context, plugin, apiType,  callback, requestCode, resultCode, result);
 													}
